@@ -36,7 +36,7 @@ public class OtherApiServiceImpl implements OtherApiService {
 
     /**
      * Posts a form to /initDialogue. On a sys_err_02 reply, the UCC token is recached and the call
-     * is repeated once with the same form fields.
+     * is repeated once with the fresh token.
      */
     @Override
     public String initDialogue(String access_token, String callback_url, String visitor_info, String visitor_origin) {
@@ -58,6 +58,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         log.info("<----- ucc_access_token expire ----->");
         // 重新获取最新的    access_token
         cacheServer.cacheUccAccessToken();
+        map.put("access_token", Const.ucc_access_token);
         // 第2次请求
         result = HttpClientUccUtil.doPostH(uccApiUrl + "/initDialogue", map, "utf-8", headerMap);
         return result;
@@ -86,7 +87,7 @@ public class OtherApiServiceImpl implements OtherApiService {
 
     /**
      * Posts the caller's map as a form. When the reply contains sys_err_02, the UCC token is
-     * recached and the same map is posted once more.
+     * recached and the map is posted once more with the fresh token.
      */
     @Override
     public String sendMessage(Map map) {
@@ -102,6 +103,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         log.info("<-----  ucc_access_token expire  ----->");
         // 重新获取最新的    access_token
         cacheServer.cacheUccAccessToken();
+        map.put("access_token", Const.ucc_access_token);
         result = HttpClientUccUtil.doPostH(uccApiUrl + "/sendMessage", map, "utf-8", headerMap);
         return result;
     }

@@ -9,6 +9,7 @@ import com.sellavik.model.req.TextMessage;
 import com.sellavik.service.OtherApiService;
 import com.sellavik.service.WXCoreService;
 import com.sellavik.service.WeChatUserService;
+import com.sellavik.util.ClickKey;
 import com.sellavik.util.Const;
 import com.sellavik.util.HttpClientUtil;
 import com.sellavik.util.MessageUtil;
@@ -131,6 +132,9 @@ public class WXCoreServiceImpl implements WXCoreService {
                 }
                 // 自定义菜单
                 else if (eventType.equals("CLICK")) {
+                    if (ClickKey.customer_server.getKey().equals(request.get("EventKey"))) {
+                        this.showCommonProble(this.initDailogue(fromUserName, contextId), fromUserName);
+                    }
                 }
             }
 
