@@ -30,7 +30,7 @@ mysql -uroot -e "CREATE DATABASE IF NOT EXISTS relay;
     CREATE USER IF NOT EXISTS 'relay'@'localhost' IDENTIFIED BY 'relay';
     GRANT ALL ON relay.* TO 'relay'@'localhost';"
 
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 >/dev/null
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --dir /var/lib/redis >/dev/null
 wait_for redis-cli ping
 
 if ! curl -s -o /dev/null http://127.0.0.1:18081/stub/ucc/dialogues; then
