@@ -24,14 +24,8 @@ class UccPushTest extends RelayTest {
         contextId = redis.get("wx_open_id" + openId);
     }
 
-    JSONObject push(String msgType, String... more) {
-        String[] form = new String[4 + more.length];
-        form[0] = "context_id";
-        form[1] = contextId;
-        form[2] = "msg_type";
-        form[3] = msgType;
-        System.arraycopy(more, 0, form, 4, more.length);
-        return post("/restApi/sendMessage", form);
+    JSONObject push(String msgType, String field, String value) {
+        return post("/restApi/sendMessage", "context_id", contextId, "msg_type", msgType, field, value);
     }
 
     @Test
