@@ -336,7 +336,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.control(path, q, raw)
             if path == "/cgi-bin/componentloginpage":
                 return self.login_page(q)
-            if path == "/cgi-bin/media/upload" or path == "/cgi-bin/media/get":
+            if path in ("/cgi-bin/media/upload", "/cgi-bin/media/get", "/http/cgi-bin/media/get"):
                 return self.media(path, q, ctype, raw)
             body = json.loads(raw) if raw else {}
             if path == "/cgi-bin/component/api_component_token":
@@ -369,10 +369,13 @@ class Handler(BaseHTTPRequestHandler):
         failure = check("wechat", q.get("access_token"))
         if failure:
             return self.send(200, failure)
-        if path == "/cgi-bin/media/get":
+        if path.endswith("/cgi-bin/media/get"):
             found = media.get(q.get("media_id"))
             if found is None:
                 return self.send(200, error(40007, "invalid media_id"))
+            # WeChat hands out video only at its plain-http address, which /http/ stands for here
+            if found[0].endswith(".mp4") and not path.startswith("/http/"):
+                return self.send(200, error(40007, "video is downloaded over http"))
             return self.send(200, found[1], "application/octet-stream",
                              [("Content-disposition", 'attachment; filename="%s"' % found[0])])
         message = BytesParser(policy=HTTP).parsebytes(b"Content-Type: " + ctype.encode() + b"\r\n\r\n" + raw)

@@ -13,6 +13,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.util.ServletRequestPathUtils;
 
@@ -44,9 +45,22 @@ class StartAndAdminTest extends RelayTest {
     }
 
     @Test
-    void officialAccountTokenIsCachedAndAccepted() {
+    void uccTokenCallThatFailsLeavesTheTokenAndStartGoesOn() throws Exception {
+        String token = Const.ucc_access_token;
+        ReflectionTestUtils.setField(cacheServer, "token", "http://127.0.0.1:9/ucc");
+        try {
+            cacheServer.run(null);
+        } finally {
+            ReflectionTestUtils.setField(cacheServer, "token", STAND_IN + "ucc");
+        }
+        assertThat(Const.ucc_access_token).isEqualTo(token);
+    }
+
+    @Test
+    void officialAccountTokenIsCachedAndAcceptedAndItsSecretNotLogged(CapturedOutput output) {
         Const.wechat_access_token = null;
         cacheServer.cacheWechatAccessToken();
+        assertThat(output).contains("getWechatAccessToken param").doesNotContain("stub_official_secret");
         String info = rest.getForObject(STAND_IN + "cgi-bin/user/info?openid=o_follower_alice&access_token=" + Const.wechat_access_token, String.class);
         assertThat(JSON.parseObject(info).getString("nickname")).isEqualTo("Alice");
     }
@@ -68,16 +82,20 @@ class StartAndAdminTest extends RelayTest {
     }
 
     @Test
-    void firstEditInsertsTheRowLaterEditsUpdateIt() {
+    void firstEditInsertsTheRowLaterEditsUpdateItAndKeepTheAuthCode() {
         authorize();
         jdbc.update("DELETE FROM authorization_info");
-        assertThat(post("/authorization/edit", "appId", "first", "authorizerAppId", AUTHORIZER,
-                "authorizerRefreshToken", Const.authorizer_refresh_token).getIntValue("status")).isZero();
-        assertThat(post("/authorization/edit", "appId", "second").getIntValue("status")).isZero();
+        String refreshToken = Const.authorizer_refresh_token;
+        Const.auth_code = "authcode@@@kept";
+        assertThat(post("/authorization/edit", "authorizerAppId", AUTHORIZER, "authorizerRefreshToken", "stale")
+                .getIntValue("status")).isZero();
+        assertThat(post("/authorization/edit", "appId", "wxstubcomponent1", "authorizerRefreshToken", refreshToken)
+                .getIntValue("status")).isZero();
 
         assertThat(jdbc.queryForList("SELECT id, app_id, authorizer_refresh_token FROM authorization_info")).singleElement()
-                .satisfies(row -> assertThat(row).containsEntry("id", "single").containsEntry("app_id", "second")
-                        .containsEntry("authorizer_refresh_token", Const.authorizer_refresh_token));
+                .satisfies(row -> assertThat(row).containsEntry("id", "single").containsEntry("app_id", "wxstubcomponent1")
+                        .containsEntry("authorizer_refresh_token", refreshToken));
+        assertThat(Const.auth_code).isEqualTo("authcode@@@kept");
     }
 
     @Test

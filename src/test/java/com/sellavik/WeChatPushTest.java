@@ -57,6 +57,10 @@ class WeChatPushTest extends RelayTest {
         JSONObject sent = dialogue(openId).getJSONArray("messages").getJSONObject(0);
         assertThat(sent.getString("msg_type")).isEqualTo("image");
         assertThat(sent.getJSONObject("image").getString("url")).endsWith("photo.jpg");
+
+        say(openId, "\"type\":\"video\",\"media_id\":\"clip.mp4\"");
+        assertThat(dialogue(openId).getJSONArray("messages").getJSONObject(1).getJSONObject("video").getString("url"))
+                .endsWith("clip.mp4");
     }
 
     @Test
@@ -121,12 +125,12 @@ class WeChatPushTest extends RelayTest {
     }
 
     @Test
-    void unknownContextOpensNewDialogue() {
+    void unknownContextOpensNewDialogueAndResendsTheMessage() {
         redis.set("wx_open_id" + openId, "gone", 60);
 
-        say(openId, "\"type\":\"text\",\"content\":\"anyone there?\"");
+        assertThat(say(openId, "\"type\":\"text\",\"content\":\"refund?\"")).contains("Refunds reach your account");
 
         assertThat(redis.get("wx_open_id" + openId)).isNotEqualTo("gone");
-        assertThat(dialogue(openId)).isNotNull();
+        assertThat(dialogue(openId).getJSONArray("messages")).hasSize(1);
     }
 }

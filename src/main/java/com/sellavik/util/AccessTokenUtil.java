@@ -49,7 +49,7 @@ public class AccessTokenUtil {
 		String jsonStr = HttpClientUccUtil.doGet(tokenUrl, map, "utf-8");
 		// 响应中含有令牌，只记录长度
 		log.info("\r\n-----  getUccAccessToken Response length:{} ",jsonStr == null ? 0 : jsonStr.length());
-		JSONObject jsonObject = JSONObject.parseObject(jsonStr);
+		JSONObject jsonObject = JSONObject.isValidObject(jsonStr) ? JSONObject.parseObject(jsonStr) : new JSONObject();
 		if("ok".equals(jsonObject.getString("error_code"))) {
 			token = new Token();
 			JSONObject jsonData = jsonObject.getJSONObject("data");
@@ -125,7 +125,7 @@ public class AccessTokenUtil {
 	 */
 	public static String getWechatAccessToken(String tokenUrl) {
 		
-		log.info("\r\n-----  getWechatAccessToken param:{} ",tokenUrl);
+		log.info("\r\n-----  getWechatAccessToken param:{} ",tokenUrl.replaceAll("secret=[^&]*", "secret=***"));
 		String jsonStr = HttpClientUtil.doGet(tokenUrl,"utf-8");
 		// 响应中含有令牌，只记录长度
 		log.info("\r\n-----  getWechatAccessToken result length:{} ",jsonStr == null ? 0 : jsonStr.length());

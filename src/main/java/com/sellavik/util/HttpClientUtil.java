@@ -90,7 +90,7 @@ public class HttpClientUtil {
             }
             return body;
         } catch (IOException e) {
-            log.error("{} {} failed", request.getMethod(), request.getURI(), e);
+            log.error("{} {} failed", request.getMethod(), request.getURI().toString().replaceAll("secret=[^&]*", "secret=***"), e);
             return ERROR_RESPONSE + ": " + e.getMessage();
         }
     }

@@ -42,7 +42,7 @@ public class AuthorizationInfoServiceImpl implements AuthorizationInfoService {
         // A blank field keeps the current Const value, so a partial edit refreshes only the fields
         // it carries.
         if (StringUtils.isNotBlank(authorizationInfo.getAppId())){
-            Const.auth_code = authorizationInfo.getAppId();
+            Const.third_party_app_id = authorizationInfo.getAppId();
         }
 
         if(StringUtils.isNotBlank(authorizationInfo.getAuthorizerAppId())){

@@ -304,8 +304,12 @@ public class WXCoreServiceImpl implements WXCoreService {
                         respContent = ucccontent;
                     }
                 } else if ("sys_err_06".equals(object.getString("error_code"))) {
-                    // 如果找不到contextid，则重新初始化dailogue
-                    this.initDailogue(request.get("FromUserName"));
+                    // 如果找不到contextid，则重新初始化dailogue，用新的contextid再发送一次
+                    contentMap.put("context_id", this.initDailogue(request.get("FromUserName")));
+                    JSONObject data = JSONObject.parseObject(otherApiService.sendMessage(contentMap)).getJSONObject("data");
+                    if (data != null) {
+                        respContent = data.getString("content");
+                    }
                 } else if (StringUtils.isNotBlank(object.getString("error_msg"))) {
                     respContent = object.getString("error_msg");
                 }
@@ -328,7 +332,7 @@ public class WXCoreServiceImpl implements WXCoreService {
     private void handleMediaMessage(Map<String, String> request, Map contentMap, String type) {
         // 下载微信的多媒体文件，拿到保存路径
         JSONObject textJson = new JSONObject();
-        String url = downloadFile.replace("@ACCESS_TOKEN@", Const.wechat_access_token)
+        String url = ("video".equals(type) ? downloadVideoFile : downloadFile).replace("@ACCESS_TOKEN@", Const.wechat_access_token)
                 .replace("@MEDIA_ID@", request.get("MediaId"));
 
         try {
