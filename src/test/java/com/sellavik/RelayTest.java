@@ -50,7 +50,7 @@ abstract class RelayTest {
         if (authorized) {
             return;
         }
-        String ticket = JSON.parseObject(rest.postForObject(STUB + "wechat/ticket", "", String.class)).getString("ticket");
+        String ticket = pushTicket().getString("ticket");
         assertThat(Const.component_verify_ticket).isEqualTo(ticket);
         assertThat(status("/authorization/componentAccessToken")).isZero();
         assertThat(status("/authorization/preAuthCode")).isZero();
@@ -65,6 +65,18 @@ abstract class RelayTest {
         assertThat(status("/authorization/refreshAuthAccessToken")).isZero();
         assertThat(Const.wechat_access_token).isNotBlank().isNotEqualTo(oldToken);
         authorized = true;
+    }
+
+    /**
+     * A verify ticket push through the stand-in. Its own timed push can land just after this one
+     * when the service has just come up, so an overtaken push is made again, twice at most.
+     */
+    JSONObject pushTicket() {
+        JSONObject answer = null;
+        for (int i = 0; i < 3 && (answer == null || !answer.getString("ticket").equals(Const.component_verify_ticket)); i++) {
+            answer = JSON.parseObject(rest.postForObject(STUB + "wechat/ticket", "", String.class));
+        }
+        return answer;
     }
 
     int status(String path) {

@@ -3,6 +3,7 @@ package com.sellavik;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sellavik.component.LoginHandlerInterceptor;
 import com.sellavik.util.Const;
 
@@ -108,9 +109,9 @@ class StartAndAdminTest extends RelayTest {
 
     @Test
     void verifyTicketPushIsKeptInConstAndRedis() {
-        String answer = rest.postForObject(STUB + "wechat/ticket", "", String.class);
-        String ticket = JSON.parseObject(answer).getString("ticket");
-        assertThat(JSON.parseObject(answer).getString("answer")).isEqualTo("success");
+        JSONObject answer = pushTicket();
+        String ticket = answer.getString("ticket");
+        assertThat(answer.getString("answer")).isEqualTo("success");
         assertThat(redis.get("relay_component_verify_ticket")).isEqualTo(ticket).isEqualTo(Const.component_verify_ticket);
     }
 
