@@ -125,7 +125,7 @@ public class AccessTokenUtil {
 	 */
 	public static String getWechatAccessToken(String tokenUrl) {
 		
-		log.info("\r\n-----  getWechatAccessToken param:{} ",tokenUrl.replaceAll("secret=[^&]*", "secret=***"));
+		log.info("\r\n-----  getWechatAccessToken param:{} ",HttpClientUtil.withoutSecret(tokenUrl));
 		String jsonStr = HttpClientUtil.doGet(tokenUrl,"utf-8");
 		// 响应中含有令牌，只记录长度
 		log.info("\r\n-----  getWechatAccessToken result length:{} ",jsonStr == null ? 0 : jsonStr.length());

@@ -75,6 +75,13 @@ public class HttpClientUtil {
         }
     }
 
+    /**
+     * The url with the value of its secret / app_secret parameter hidden, for logging.
+     */
+    static String withoutSecret(String url) {
+        return url.replaceAll("secret=[^&]*", "secret=***");
+    }
+
     public static boolean is200(String result) {
         return result != null && !result.startsWith(ERROR_RESPONSE);
     }
@@ -90,7 +97,7 @@ public class HttpClientUtil {
             }
             return body;
         } catch (IOException e) {
-            log.error("{} {} failed", request.getMethod(), request.getURI().toString().replaceAll("secret=[^&]*", "secret=***"), e);
+            log.error("{} {} failed", request.getMethod(), withoutSecret(request.getURI().toString()), e);
             return ERROR_RESPONSE + ": " + e.getMessage();
         }
     }
