@@ -53,7 +53,7 @@ public class OtherApiController {
         log.info("<----- ucc push message  uccparam:{} ----->", uccParam);
         Map map = new HashMap<>();
         Map map1 = new HashMap<>();
-        String openId = redisServer.get("ucc_context_id" + uccParam.getContext_id());
+        String openId = redisServer.get(Const.ucc_context_id + uccParam.getContext_id());
         if ("text".equals(uccParam.getMsg_type())) {
             map.put("touser", openId);
             map.put("msgtype", uccParam.getMsg_type());
@@ -78,7 +78,7 @@ public class OtherApiController {
                         result = HttpClientUtil.uploadFile(uploadFile.replace("@ACCESS_TOKEN@", Const.wechat_access_token).replace("@TYPE@", uccParam.getMsg_type()), fileSavePath + "/" + realUrl);
                     }
                     log.info("<----- upload wx file result:{} ----->", result);
-                    if (StringUtils.isNotBlank(result) && ("Error Response".indexOf(result)<0)) {
+                    if (StringUtils.isNotBlank(result) && (HttpClientUtil.ERROR_RESPONSE.indexOf(result)<0)) {
                         JSONObject jsonObject = JSONObject.parseObject(result);
                         String mediaId = jsonObject.getString("media_id");
                         if (StringUtils.isBlank(mediaId)) {

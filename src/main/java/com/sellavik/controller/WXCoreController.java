@@ -123,7 +123,7 @@ public class WXCoreController {
             if (StringUtils.isBlank(wxParam.getAppid())) {
                 if ("component_verify_ticket".equals(data.get("InfoType"))) {
                     Const.component_verify_ticket = data.get("ComponentVerifyTicket");
-                    redisServer.set("relay_component_verify_ticket", Const.component_verify_ticket, 20 * 60L);
+                    redisServer.set(Const.component_verify_ticket_key, Const.component_verify_ticket, 20 * 60L);
                 }
                 log.info("<----- component verify  ticket :{} ----->", data.toString());
             }

@@ -150,10 +150,10 @@ public class OtherApiServiceImpl implements OtherApiService {
     public void finishDialogue(String contextId) {
         String openId = "";
         if (StringUtils.isNotBlank(contextId)) {
-            openId = redisServer.get("ucc_context_id" + contextId);
+            openId = redisServer.get(Const.ucc_context_id + contextId);
             if (StringUtils.isNotBlank(openId)) {
-                redisServer.delete("ucc_context_id" + contextId);
-                redisServer.delete("wx_open_id" + openId);
+                redisServer.delete(Const.ucc_context_id + contextId);
+                redisServer.delete(Const.wx_open_id + openId);
             }
         }
         log.info("<----- finishDialogue contextId:{} , openId:{} ----->", contextId, openId);

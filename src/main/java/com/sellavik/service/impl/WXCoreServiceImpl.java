@@ -89,7 +89,7 @@ public class WXCoreServiceImpl implements WXCoreService {
             textMessage.setMsgType("text");
 
             // Null when there is no live dialogue; the processors then open one.
-            String contextId = redisServer.get("wx_open_id" + fromUserName);
+            String contextId = redisServer.get(Const.wx_open_id + fromUserName);
             // 文本消息
             if (msgType.equals("text")) {
                 respContent = this.textMessageProcessor(request, contextId);
@@ -262,8 +262,8 @@ public class WXCoreServiceImpl implements WXCoreService {
             if (StringUtils.isNotBlank(dataInfo.getString("context_id"))) {
                 log.info("<----- init dailogue sucess ----->");
                 // 保存openId和contextId的对应关系
-                redisServer.set("wx_open_id" + openId, dataInfo.getString("context_id"), 2 * 60 * 60L);
-                redisServer.set("ucc_context_id" + dataInfo.getString("context_id"), openId, 2 * 60 * 60L);
+                redisServer.set(Const.wx_open_id + openId, dataInfo.getString("context_id"), 2 * 60 * 60L);
+                redisServer.set(Const.ucc_context_id + dataInfo.getString("context_id"), openId, 2 * 60 * 60L);
 
                 return dataInfo.getString("context_id");
             }
