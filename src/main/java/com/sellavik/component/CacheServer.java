@@ -71,8 +71,7 @@ public class CacheServer implements ApplicationRunner {
     public void init() {
         initConstData();
         AuthorizationInfoService authorizationInfoService = SpringUtil.getBean(AuthorizationInfoServiceImpl.class);
-        String component_verify_ticket = redisServer.get(Const.component_verify_ticket_key);
-        Const.component_verify_ticket = component_verify_ticket;
+        Const.component_verify_ticket = redisServer.get(Const.component_verify_ticket_key);
         AuthorizationInfo authInfo = authorizationInfoService.findAuthInfo();
         if (authInfo != null) {
             Const.authorizer_refresh_token = authInfo.getAuthorizerRefreshToken();

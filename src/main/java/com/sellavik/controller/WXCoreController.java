@@ -84,7 +84,7 @@ public class WXCoreController {
             out = response.getWriter();
             // 服务器校验
             if (StringUtils.isNotBlank(wxParam.getEchostr())) {
-                out.write(wxParam.getEchostr() + "");
+                out.write(wxParam.getEchostr());
                 return;
             }
             Map<String, String> data = MessageUtil.parseXml(request);

@@ -72,8 +72,7 @@ public class AccessTokenUtil {
 		// This needs a current component_verify_ticket from Const, so it cannot succeed before one
 		// has been stored.
 		param.put("component_verify_ticket",Const.component_verify_ticket);
-		String result = HttpClientUtil.doJsonPost(tokenUrl,param,"utf-8"); 
-		return result;
+		return HttpClientUtil.doJsonPost(tokenUrl,param,"utf-8");
 	}
 	/**
 	 * 获取 预授权码 pre_auth_code
@@ -82,8 +81,7 @@ public class AccessTokenUtil {
 	public static String getPreAuthCode(String tokenUrl) {
 		JSONObject param = new JSONObject();
 		param.put("component_appid",Const.third_party_app_id);
-		String result = HttpClientUtil.doJsonPost(tokenUrl,param,"utf-8"); 
-		return result;
+		return HttpClientUtil.doJsonPost(tokenUrl,param,"utf-8");
 	}
 	/**
 	 * 使用授权码换取公众号或小程序的接口调用凭据和授权信息
@@ -96,8 +94,7 @@ public class AccessTokenUtil {
 		// Const.auth_code must hold the auth_code from the latest authorization return before this
 		// is called.
 		object.put("authorization_code", Const.auth_code);
-		String result = HttpClientUtil.doJsonPost(tokenUrl,object,"utf-8"); 
-		return result;
+		return HttpClientUtil.doJsonPost(tokenUrl,object,"utf-8");
 	}
 	/**
 	 * 通过刷新授权码 刷新 刷新令牌 authorizer_access_token
@@ -108,8 +105,7 @@ public class AccessTokenUtil {
 		object.put("component_appid", Const.third_party_app_id);
 		object.put("authorizer_appid", Const.authorizer_appid);
 		object.put("authorizer_refresh_token", Const.authorizer_refresh_token);
-		String result = HttpClientUtil.doJsonPost(tokenUrl,object,"utf-8"); 
-		return result;
+		return HttpClientUtil.doJsonPost(tokenUrl,object,"utf-8");
 	}
 	/**
 	 * 获取微信的token
@@ -117,8 +113,7 @@ public class AccessTokenUtil {
 	public static String getWxAccessToken(String tokenUrl) {
 		// The raw response body is returned without parsing, so callers must check it for errors
 		// themselves.
-		String result = HttpClientUtil.doGet(tokenUrl,"utf-8");
-		return result;
+		return HttpClientUtil.doGet(tokenUrl,"utf-8");
 	}
 	/**
 	 * 获取微信公众号服务的token

@@ -60,8 +60,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         cacheServer.cacheUccAccessToken();
         map.put("access_token", Const.ucc_access_token);
         // 第2次请求
-        result = HttpClientUccUtil.doPostH(uccApiUrl + "/initDialogue", map, "utf-8", headerMap);
-        return result;
+        return HttpClientUccUtil.doPostH(uccApiUrl + "/initDialogue", map, "utf-8", headerMap);
     }
 
     /**
@@ -81,8 +80,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         map.put("access_token", access_token);
         map.put("context_id", context_id);
         map.put("content", content);
-        String result = HttpClientUccUtil.doGet(uccApiUrl + "/sendMessage", map);
-        return result;
+        return HttpClientUccUtil.doGet(uccApiUrl + "/sendMessage", map);
     }
 
     /**
@@ -104,8 +102,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         // 重新获取最新的    access_token
         cacheServer.cacheUccAccessToken();
         map.put("access_token", Const.ucc_access_token);
-        result = HttpClientUccUtil.doPostH(uccApiUrl + "/sendMessage", map, "utf-8", headerMap);
-        return result;
+        return HttpClientUccUtil.doPostH(uccApiUrl + "/sendMessage", map, "utf-8", headerMap);
     }
 
     /**
@@ -138,8 +135,7 @@ public class OtherApiServiceImpl implements OtherApiService {
         map.put("context_id", contextId);
         Map headerMap = new HashMap();
         headerMap.put("Content-Type", "application/x-www-form-urlencoded");
-        String result = HttpClientUccUtil.doPostH(uccApiUrl + "/getCommonProble", map, "utf-8", headerMap);
-        return result;
+        return HttpClientUccUtil.doPostH(uccApiUrl + "/getCommonProble", map, "utf-8", headerMap);
     }
 
     /**

@@ -209,8 +209,7 @@ public class WXCoreServiceImpl implements WXCoreService {
     @Override
     public String sendCustomerMessage(Map map) {
         JSONObject jsonObject = (JSONObject) JSONObject.toJSON(map);
-        String result = HttpClientUtil.doJsonPost(sendWXUrl.replace("@ACCESS_TOKEN@", Const.wechat_access_token), jsonObject, "utf-8");
-        return result;
+        return HttpClientUtil.doJsonPost(sendWXUrl.replace("@ACCESS_TOKEN@", Const.wechat_access_token), jsonObject, "utf-8");
     }
 
     /**
@@ -300,8 +299,7 @@ public class WXCoreServiceImpl implements WXCoreService {
                 if ("ok".equals(object.getString("error_code"))) {
                     JSONObject object1 = object.getJSONObject("data");
                     if (object1 != null) {
-                        String ucccontent = object1.getString("content");
-                        respContent = ucccontent;
+                        respContent = object1.getString("content");
                     }
                 } else if ("sys_err_06".equals(object.getString("error_code"))) {
                     // 如果找不到contextid，则重新初始化dailogue，用新的contextid再发送一次
