@@ -48,11 +48,11 @@ class StartAndAdminTest extends RelayTest {
     @Test
     void uccTokenCallThatFailsLeavesTheTokenAndStartGoesOn() throws Exception {
         String token = Const.ucc_access_token;
-        ReflectionTestUtils.setField(cacheServer, "token", "http://127.0.0.1:9/ucc");
+        ReflectionTestUtils.setField(cacheServer, "uccApiUrl", "http://127.0.0.1:9/ucc");
         try {
             cacheServer.run(null);
         } finally {
-            ReflectionTestUtils.setField(cacheServer, "token", STAND_IN + "ucc");
+            ReflectionTestUtils.setField(cacheServer, "uccApiUrl", STAND_IN + "ucc");
         }
         assertThat(Const.ucc_access_token).isEqualTo(token);
     }

@@ -31,10 +31,10 @@ public class CacheServer implements ApplicationRunner {
     private static final Logger log = LoggerFactory.getLogger(CacheServer.class);
 
     @Value("${ucc.api.url}")
-    private String token;
+    private String uccApiUrl;
 
     @Value("${wx.tencent.apiAuthToken}")
-    private String getAuthToken;
+    private String apiAuthTokenUrl;
 
     @Value("${wx.tencent.componentAccessToken}")
     private String componentAccessTokenUrl;
@@ -100,7 +100,7 @@ public class CacheServer implements ApplicationRunner {
 
     public void cacheUccAccessToken() {
         log.info("=========refresh ucc  access token======");
-        Token uccToken = AccessTokenUtil.getUccToken(this.token + "/getToken");
+        Token uccToken = AccessTokenUtil.getUccToken(this.uccApiUrl + "/getToken");
         if (uccToken != null) {
             Const.ucc_access_token = uccToken.getAccessToken();
         }
@@ -110,7 +110,7 @@ public class CacheServer implements ApplicationRunner {
         cacheComponentAccessToken();
         if (StringUtils.isNotBlank(Const.authorizer_refresh_token) && StringUtils.isNotBlank(Const.component_access_token)) {
             log.info("========= refresh wx auth  token======");
-            String result = AccessTokenUtil.getWXToken(this.getAuthToken.replace("@COMPONENT_ACCESS_TOKEN@", Const.component_access_token));
+            String result = AccessTokenUtil.getWXToken(this.apiAuthTokenUrl.replace("@COMPONENT_ACCESS_TOKEN@", Const.component_access_token));
             log.info("\r\n========= refresh wx auth token result:{} ======",result);
             JSONObject resultJson = JSONObject.parseObject(result);
             if (StringUtils.isNotBlank(resultJson.getString("authorizer_access_token"))) {

@@ -52,19 +52,19 @@ public class OtherApiController {
     public Object sendMessage(UCCParam uccParam) {
         log.info("<----- ucc push message  uccparam:{} ----->", uccParam);
         Map map = new HashMap<>();
-        Map map1 = new HashMap<>();
+        Map body = new HashMap<>();
         String openId = redisServer.get(Const.ucc_context_id + uccParam.getContext_id());
         if ("text".equals(uccParam.getMsg_type())) {
             map.put("touser", openId);
             map.put("msgtype", uccParam.getMsg_type());
-            map1.put("content", uccParam.getMsg());
-            map.put("text", map1);
+            body.put("content", uccParam.getMsg());
+            map.put("text", body);
         } else if ("sendSMS".equals(uccParam.getMsg_type())) {
             redisServer.set("sms_" + openId, "sms", sms_key_live_time);
             map.put("touser", openId);
             map.put("msgtype", "text");
-            map1.put("content", uccParam.getMsg());
-            map.put("text", map1);
+            body.put("content", uccParam.getMsg());
+            map.put("text", body);
         } else if ("image".equals(uccParam.getMsg_type())) {
             try {
                 String url = uccParam.getUrl();
@@ -84,7 +84,7 @@ public class OtherApiController {
                         if (StringUtils.isBlank(mediaId)) {
                             return ServerResponse.createByErrorMessage("上传微信素材失败,url:" + uccParam.getUrl());
                         }
-                        map1.put("media_id", mediaId);
+                        body.put("media_id", mediaId);
                     }
                 }
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class OtherApiController {
             }
             map.put("touser", openId);
             map.put("msgtype", uccParam.getMsg_type());
-            map.put("image", map1);
+            map.put("image", body);
         } else if ("satisfication".equals(uccParam.getMsg_type())) {
             map.put("touser", openId);
             map.put("msgtype", "msgmenu");

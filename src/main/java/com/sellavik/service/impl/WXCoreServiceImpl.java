@@ -295,21 +295,21 @@ public class WXCoreServiceImpl implements WXCoreService {
         String result = otherApiService.sendMessage(contentMap);
         try {
             if (HttpClientUtil.is200(result)) {
-                JSONObject object = JSONObject.parseObject(result);
-                if ("ok".equals(object.getString("error_code"))) {
-                    JSONObject object1 = object.getJSONObject("data");
-                    if (object1 != null) {
-                        respContent = object1.getString("content");
+                JSONObject jsonObject = JSONObject.parseObject(result);
+                if ("ok".equals(jsonObject.getString("error_code"))) {
+                    JSONObject dataInfo = jsonObject.getJSONObject("data");
+                    if (dataInfo != null) {
+                        respContent = dataInfo.getString("content");
                     }
-                } else if ("sys_err_06".equals(object.getString("error_code"))) {
+                } else if ("sys_err_06".equals(jsonObject.getString("error_code"))) {
                     // 如果找不到contextid，则重新初始化dailogue，用新的contextid再发送一次
                     contentMap.put("context_id", this.initDailogue(request.get("FromUserName")));
                     JSONObject data = JSONObject.parseObject(otherApiService.sendMessage(contentMap)).getJSONObject("data");
                     if (data != null) {
                         respContent = data.getString("content");
                     }
-                } else if (StringUtils.isNotBlank(object.getString("error_msg"))) {
-                    respContent = object.getString("error_msg");
+                } else if (StringUtils.isNotBlank(jsonObject.getString("error_msg"))) {
+                    respContent = jsonObject.getString("error_msg");
                 }
             }
 
@@ -492,11 +492,11 @@ public class WXCoreServiceImpl implements WXCoreService {
                 if (StringUtils.isNotBlank(content)) {
                     // 解析返回的常见问题，回复用户
                     Map map = new HashMap();
-                    Map map1 = new HashMap();
+                    Map body = new HashMap();
                     map.put("touser", openId);
                     map.put("msgtype", "text");
-                    map1.put("content", content);
-                    map.put("text", map1);
+                    body.put("content", content);
+                    map.put("text", body);
                     this.sendCustomerMessage(map);
                 }
                 MenuInfo info = this.parseCommonProbleInfo(data);
