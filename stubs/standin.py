@@ -80,22 +80,24 @@ def token_state(kind, token):
 
 # --- WeChat's message encryption -------------------------------------------------------------
 
-def aes(key, data, encrypt):
-    cipher = Cipher(algorithms.AES(key), modes.CBC(key[:16]))
+AES_KEY = base64.b64decode(KEY["thirdParty"] + "=")
+
+
+def aes(data, encrypt):
+    cipher = Cipher(algorithms.AES(AES_KEY), modes.CBC(AES_KEY[:16]))
     worker = cipher.encryptor() if encrypt else cipher.decryptor()
     return worker.update(data) + worker.finalize()
 
 
 def encrypt(msg):
-    key = base64.b64decode(KEY["thirdParty"] + "=")
     body = msg.encode()
     plain = os.urandom(16) + struct.pack(">I", len(body)) + body + APPID["thirdParty"].encode()
     pad = 32 - len(plain) % 32
-    return base64.b64encode(aes(key, plain + bytes([pad]) * pad, True)).decode()
+    return base64.b64encode(aes(plain + bytes([pad]) * pad, True)).decode()
 
 
 def decrypt(text):
-    plain = aes(base64.b64decode(KEY["thirdParty"] + "="), base64.b64decode(text), False)
+    plain = aes(base64.b64decode(text), False)
     plain = plain[:-plain[-1]]
     length = struct.unpack(">I", plain[16:20])[0]
     if plain[20 + length:].decode() != APPID["thirdParty"]:
